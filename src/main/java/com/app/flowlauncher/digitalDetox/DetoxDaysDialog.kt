@@ -74,7 +74,7 @@ class DetoxDaysDialog : BottomSheetDialogFragment() {
         var startTime = ""
         var endTime = ""
 
-        val digitalDetoxState =  sharedPreferencesHelper.digitalDetoxState
+        val digitalDetoxState =  sharedPreferencesHelper.getDigitalDetoxState()
         startTime = digitalDetoxState.startTime
         endTime = digitalDetoxState.endTime
         binding.fromTime.text = convertTo12HourFormat(digitalDetoxState.startTime)

@@ -1,0 +1,3 @@
+package com.app.flowlauncher.feeds
+
+data class Todo(val text: String, val isDone: Boolean = false)

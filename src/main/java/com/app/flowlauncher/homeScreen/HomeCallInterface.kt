@@ -1,0 +1,6 @@
+package com.app.flowlauncher.homeScreen
+
+interface HomeCallInterface {
+    fun updateShared(changedPackageName: String)
+    fun redirectToHome()
+}
