@@ -17,6 +17,7 @@ import com.app.flowlauncher.SharedPreferencesHelper
 import com.app.flowlauncher.Utils.UserHandle
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import org.xmlpull.v1.XmlPullParser
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Finds installed icon packs and gives app icons from the selected pack, clipped to the selected shape.
@@ -24,7 +25,7 @@ import org.xmlpull.v1.XmlPullParser
 class IconsHandler(private val context: Context) {
     private val packageManager = context.packageManager
     private val sharedPreferencesHelper = SharedPreferencesHelper(context)
-    private val cache = HashMap<ComponentName, Drawable>()
+    private val cache = ConcurrentHashMap<ComponentName, Drawable>()
     private var appFilterPack = ""
     private var appFilter = mapOf<String, String>()
 

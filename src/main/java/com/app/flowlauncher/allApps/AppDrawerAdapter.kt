@@ -1,5 +1,6 @@
 package com.app.flowlauncher.allApps
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.app.flowlauncher.AppInfoModel
+import com.app.flowlauncher.Flow
 import com.app.flowlauncher.Utils.UserHandle
 import com.app.flowlauncher.Utils.Utils
 import com.app.flowlauncher.databinding.AllAppsSearchBarLayoutBinding
@@ -320,9 +322,14 @@ class AppDrawerAdapter(
         // found.
         return withContext(Dispatchers.IO) {
 
-            // Icon lookup runs off the main thread
+            // Icon lookup runs off the main thread. Prefer the icon pack's icon, fall back to the
+            // package's default icon
             try {
-                packageName?.let { packageManager?.getApplicationIcon(it) }
+                packageName?.let {
+                    context?.let { c -> Flow.getApplication(c).iconsHandler }?.getDrawableIconForPackage(
+                        it, appInfo?.userHandle ?: UserHandle(), ComponentName(it, appInfo?.name.toString())
+                    ) ?: packageManager?.getApplicationIcon(it)
+                }
             } catch (e: PackageManager.NameNotFoundException) {
                 null
             }

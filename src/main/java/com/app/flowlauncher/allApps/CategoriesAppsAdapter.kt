@@ -18,8 +18,9 @@ class CategoriesAppsAdapter(
         fun bind(position: Int) {
             val selected = selectedItem == position
             binding.root.text = categories[position].name
-            binding.root.setTextColor(Color.parseColor(if (selected) "#2E2F31" else "#6C6C6C"))
-            binding.root.setBackgroundColor(Color.parseColor(if (selected) "#E7E5E5" else "#00000000"))
+            // Light chip for the selected one, dark translucent otherwise: readable on any wallpaper.
+            binding.root.setTextColor(Color.parseColor(if (selected) "#2E2F31" else "#E7E5E5"))
+            binding.root.setBackgroundColor(Color.parseColor(if (selected) "#E7E5E5" else "#B32E2F31"))
             binding.root.setOnClickListener {
                 clickListener(categories[position])
                 // Rebinds every chip so the mark follows selectedItem.

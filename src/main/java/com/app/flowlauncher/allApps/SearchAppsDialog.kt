@@ -5,21 +5,21 @@ import android.content.Context
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
-import android.view.ViewGroup
 import com.app.flowlauncher.AppInfoModel
+import com.app.flowlauncher.R
 import com.app.flowlauncher.databinding.DialogSearchAppsBinding
 import com.app.flowlauncher.hideApps.HiddenAppsRecyclerAdapter
 
 /**
- * Lists the apps whose label contains the typed text; a tap launches the app.
+ * Lists the apps whose label contains the typed text; a tap launches the app. Full screen, in the
+ * light app theme so the rows' text stays dark on its background.
  */
-class SearchAppsDialog(context: Context, private val apps: List<AppInfoModel>) : Dialog(context) {
+class SearchAppsDialog(context: Context, private val apps: List<AppInfoModel>) : Dialog(context, R.style.AppTheme) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val binding = DialogSearchAppsBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
         val adapter = HiddenAppsRecyclerAdapter(emptyList()) {
             AppLauncher.launch(context, it)

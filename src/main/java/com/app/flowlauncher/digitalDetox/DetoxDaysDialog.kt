@@ -79,6 +79,8 @@ class DetoxDaysDialog : BottomSheetDialogFragment() {
         endTime = digitalDetoxState.endTime
         binding.fromTime.text = convertTo12HourFormat(digitalDetoxState.startTime)
         binding.endTime.text = convertTo12HourFormat(digitalDetoxState.endTime)
+        binding.startAmPm.text = if (startTime.substringBefore(":").toInt() >= 12) "pm" else "am"
+        binding.endAmPm.text = if (endTime.substringBefore(":").toInt() >= 12) "pm" else "am"
 
         // Days run from Sunday=1 to Saturday=7, the same numbering as
         // java.util.Calendar.DAY_OF_WEEK.

@@ -66,10 +66,10 @@ class DigitalDetoxHomeActivity : BaseActivity() {
         val digitalDetoxState = sharedPreferencesHelper.getDigitalDetoxState()
         // The switch is set before this resume attaches its listener.
         binding.detoxListCard.digitalDetox.isChecked = digitalDetoxState.isEnabled
-        // Each toggle saves a copy of the state read in this onResume, with its first property set
-        // to isChecked. Other fields keep the values from that read.
+        // Each toggle saves the stored state with its first property set to isChecked, so days and
+        // times saved from the sheet since this resume are kept.
         binding.detoxListCard.digitalDetox.setOnCheckedChangeListener { _, isChecked ->
-            sharedPreferencesHelper.setDigitalDetoxState(digitalDetoxState.copy(isChecked))
+            sharedPreferencesHelper.setDigitalDetoxState(sharedPreferencesHelper.getDigitalDetoxState().copy(isChecked))
         }
     }
 }

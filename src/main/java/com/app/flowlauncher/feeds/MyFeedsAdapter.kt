@@ -578,9 +578,9 @@ class MyFeedsAdapter(
                 true
             }
             val calendar = Calendar.getInstance()
-            // Calendar.HOUR is the 12-hour field, so 14:05 shows as "02:05" and noon as "00".
+            // 24-hour clock: 14:05 shows as "14:05" and half past noon as "12:30".
             binding.timeText.text =
-                "${pad(calendar.get(Calendar.HOUR))}:${pad(calendar.get(Calendar.MINUTE))}"
+                "${pad(calendar.get(Calendar.HOUR_OF_DAY))}:${pad(calendar.get(Calendar.MINUTE))}"
             binding.weekdayText.text =
                 LocalDate.now().dayOfWeek.name.lowercase().capitalize()
             binding.dateText.text =

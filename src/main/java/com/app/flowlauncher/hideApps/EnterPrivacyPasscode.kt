@@ -36,7 +36,7 @@ class EnterPrivacyPasscode : BaseActivity() {
         })
 
         binding.fabArrow.setOnClickListener {
-            if (binding.choosePrivacyPinView.text.toString().length > 0) {
+            if (binding.choosePrivacyPinView.text.toString().length == 4) {
                 val code = binding.choosePrivacyPinView.text.toString().toInt()
                 if (sharedPreferencesHelper.getPrivacyPasscode() != code) {
                     binding.wrongPassGroup.visibility = View.VISIBLE

@@ -12,6 +12,7 @@ import com.app.flowlauncher.Flow
 import com.app.flowlauncher.Utils.UserHandle
 import com.app.flowlauncher.Utils.Utils
 import com.app.flowlauncher.databinding.AppNameLayoutBinding
+import com.app.flowlauncher.homeScreen.glideCaching.CustomKey
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -52,6 +53,7 @@ class HiddenAppsRecyclerAdapter(
                         Utils.dpToPx(40f, binding.root.context)
                     )
                 )
+                .signature(CustomKey(appsModel.activityInfoPackageName.toString()))
                 .into(binding.appIcon)
 
             binding.appNameTextView.text = appsModel.labelName

@@ -13,6 +13,7 @@ import com.app.flowlauncher.Flow
 import com.app.flowlauncher.Utils.UserHandle
 import com.app.flowlauncher.Utils.Utils
 import com.app.flowlauncher.allApps.FavsAppsDiffCallback
+import com.app.flowlauncher.homeScreen.glideCaching.CustomKey
 import com.app.flowlauncher.databinding.AppNameLayoutBinding
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -151,6 +152,7 @@ class HomeScreenAppsAdapter(
                         Utils.dpToPx(40f, context)
                     )
                 )
+                    .signature(CustomKey(packageName))
                     .into(binding.appIcon)
 
             }

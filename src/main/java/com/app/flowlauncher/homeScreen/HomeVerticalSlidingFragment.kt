@@ -54,9 +54,9 @@ class HomeVerticalSlidingFragment : BaseFragment(), HomeCallInterface {
                 positionOffsetPixels: Int
             ) {
 
-                // position is 0 while dragging from page 0 toward page 1. The pager is pulled back
-                // whenever pomodoro status is anything other than POMODORO_STOPPED.
-                if(position == 0) {
+                // position is 0 while dragging from page 0 toward page 1 (a positive offset). The
+                // pager is pulled back whenever pomodoro status is anything other than POMODORO_STOPPED.
+                if(position == 0 && positionOffset > 0f) {
                     if(sharedPreferencesHelper.getPomodoroStatus() != "POMODORO_STOPPED") {
                         binding.verticalViewPager.setCurrentItem(0, true)
                         Snackbar.make(binding.root, "Only Home-screen apps can be accessed in focus mode. To access apps drawer, stop focus mode.", Snackbar.LENGTH_LONG)

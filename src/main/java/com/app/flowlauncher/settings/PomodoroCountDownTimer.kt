@@ -1,6 +1,7 @@
 package com.app.flowlauncher.settings
 
 import android.os.CountDownTimer
+import com.app.flowlauncher.Constants
 
 class PomodoroCountDownTimer(
     private val millis: Long,
@@ -11,6 +12,7 @@ class PomodoroCountDownTimer(
         // Elapsed share of the session, on the bar's own scale
         val progressBar = activity.binding.pomodoroProgressBar
         progressBar.progress = ((millis - millisUntilFinished) * progressBar.max / millis).toInt()
+        activity.binding.timerText.text = Constants.formatTotalTime(0, millisUntilFinished, true)
     }
 
     override fun onFinish() {
