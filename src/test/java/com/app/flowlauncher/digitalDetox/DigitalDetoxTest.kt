@@ -93,13 +93,13 @@ class DigitalDetoxTest {
 
     @Test
     fun daysSheetShowsAndSaves() {
-        prefs.setDigitalDetoxState(DigitalDetoxState(false, "21:05", "7:30", listOf(1, 7)))
+        prefs.setDigitalDetoxState(DigitalDetoxState(false, "9:05", "19:30", listOf(1, 7)))
         val h = open<DigitalDetoxHomeActivity>()
         h.v(R.id.edit_days_time).performClick()
         idle()
         val d = h.supportFragmentManager.fragments.single().requireView()
         val times = intArrayOf(R.id.from_time, R.id.start_am_pm, R.id.end_time, R.id.end_am_pm)
-        assertEquals(listOf("9:05", "pm", "7:30", "am"), d.texts(*times))
+        assertEquals(listOf("9:05", "am", "7:30", "pm"), d.texts(*times))
         val days = listOf(R.id.sun, R.id.mon, R.id.tue, R.id.wed, R.id.thu, R.id.fri, R.id.sat).map { d.v(it) }
         assertEquals(listOf(0, 6), days.indices.filter { days[it].isSelected })
         days.take(2).forEach { it.performClick() }
@@ -111,6 +111,8 @@ class DigitalDetoxTest {
         assertEquals(listOf("6:45", "am", "11:45", "pm"), d.texts(*times))
         d.v(R.id.save_tv).performClick()
         assertEquals(DigitalDetoxState(true, "6:45", "23:45", listOf(2, 7)), prefs.getDigitalDetoxState())
+        h.v(R.id.digital_detox).performClick() // the switch keeps the days just saved
+        assertEquals(listOf(2, 7), prefs.getDigitalDetoxState().daysList)
     }
 
     @Test

@@ -203,11 +203,14 @@ class HomeAndDrawerTest {
     @Test fun homeIconsComeFromIconsHandlerOrTextOnly() {
         val cn = add(A, "Alpha"); spm.addActivityIcon(cn, ColorDrawable(Color.RED))
         prefs.setIconShape(1); prefs.setFavoriteApps(listOf(A))
-        val c = ctl(0); val row = c.get().home().views()[0]
-        val icon = row.v<ImageView>(R.id.app_icon)
-        repeat(100) { if (icon.drawable == null) { Thread.sleep(20); idleMainLooper() } }
-        val bmp = (icon.drawable as BitmapDrawable).bitmap
-        assertEquals(0, bmp.getPixel(0, 0)); assertEquals(Color.RED, bmp.getPixel(bmp.width / 2, bmp.height / 2))
+        fun assertCircle(icon: ImageView) {
+            repeat(100) { if (icon.drawable == null) { Thread.sleep(20); idleMainLooper() } }
+            val bmp = (icon.drawable as BitmapDrawable).bitmap
+            assertEquals(0, bmp.getPixel(0, 0)); assertEquals(Color.RED, bmp.getPixel(bmp.width / 2, bmp.height / 2))
+        }
+        val c = ctl(0)
+        assertCircle(c.get().home().views()[0].v(R.id.app_icon))
+        assertCircle(start(1).drawer().row("Alpha").v(R.id.app_icon))
         prefs.setHideAppIcons(true); c.pause().resume(); idleMainLooper()
         val r = c.get().home().views()[0]
         assertEquals(View.INVISIBLE, r.v<View>(R.id.app_icon).visibility)
