@@ -50,7 +50,10 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder
 import java.time.LocalDate
+import java.time.LocalTime
 import java.time.ZoneId
+import java.time.ZoneOffset
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit.MILLISECONDS
 
 @RunWith(RobolectricTestRunner::class)
@@ -82,7 +85,11 @@ class FeedsTest {
     private fun widgetIds() = sp.getFeedWidgets()!!.map { it.widgetId }
 
     @Test fun freshFeedShowsHeaderDefaultCardsAndFooter() {
-        feed()
+        val zone = TimeZone.getDefault()
+        // Where it is now 13:xx, the Tasks card's 24-hour clock reads "13:".
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(13 - LocalTime.now(ZoneOffset.UTC).hour)))
+        try { feed() } finally { TimeZone.setDefault(zone) }
+        assertTrue(text(1, R.id.time_text).startsWith("13:"))
         assertEquals("My Feeds", text(0, R.id.header))
         assertEquals(listOf("Tasks", "Events", "Screen Time"), (1..3).map { text(it) })
         assertEquals(listOf(-1, -2, -3), widgetIds())
