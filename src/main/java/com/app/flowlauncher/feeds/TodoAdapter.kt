@@ -30,7 +30,8 @@ class TodoAdapter(
         ViewHolder(TodoItemBinding.inflate(LayoutInflater.from(parent.context), parent, false))
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val list = todos ?: SharedPreferencesHelper(holder.itemView.context).getTodayTodoList()
+        // Today's saved list is read once, not once a row.
+        val list = todos ?: SharedPreferencesHelper(holder.itemView.context).getTodayTodoList().also { todos = it }
         holder.bind(list[position])
     }
 
