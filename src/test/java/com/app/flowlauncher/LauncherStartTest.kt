@@ -1,7 +1,10 @@
 package com.app.flowlauncher
 
+import android.app.WallpaperManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -39,8 +42,14 @@ class LauncherStartTest {
         assertEquals(1, pager.currentItem)
         assertTrue(activity.supportFragmentManager.fragments.any { it is HomeVerticalSlidingFragment })
 
+        // The window is see-through, so the wallpaper goes under it as on a phone.
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        val wallpaper = WallpaperManager.getInstance(activity).drawable ?: ColorDrawable(Color.rgb(0x21, 0x21, 0x21))
+        wallpaper.setBounds(0, 0, root.width, root.height)
+        wallpaper.draw(canvas)
+        root.draw(canvas)
+        assertEquals(255, Color.alpha(bitmap.getPixel(0, 0)))
         File("target/home-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         findAll(root).filter { it is TextView && it.isShown && it.text.isNotBlank() }
             .forEach { println("on screen: " + (it as TextView).text) }

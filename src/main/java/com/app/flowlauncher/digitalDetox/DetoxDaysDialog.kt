@@ -205,6 +205,7 @@ class DetoxDaysDialog : BottomSheetDialogFragment() {
                 list
             )
             sharedPreferencesHelper.setDigitalDetoxState(digitalDetoxState)
+            parentFragmentManager.setFragmentResult("detox_saved", Bundle())
             // Dismiss only after the state is written.
             dismiss()
         }

@@ -42,6 +42,10 @@ class DigitalDetoxHomeActivity : BaseActivity() {
         binding.detoxListCard.editDaysTime.setOnClickListener {
             DetoxDaysDialog().show(supportFragmentManager, "")
         }
+        // Closing the sheet doesn't resume this screen, so the switch takes the saved state here.
+        supportFragmentManager.setFragmentResultListener("detox_saved", this) { _, _ ->
+            binding.detoxListCard.digitalDetox.isChecked = sharedPreferencesHelper.getDigitalDetoxState().isEnabled
+        }
 
         binding.seeHowWorks.setOnClickListener {
             startActivity(Intent(this, DetoxPhilosophyActivity::class.java))

@@ -4,9 +4,11 @@ import android.Manifest
 import android.app.AppOpsManager
 import android.app.usage.UsageStatsManager
 import android.appwidget.AppWidgetManager
+import android.content.BroadcastReceiver
 import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Process
@@ -58,6 +60,13 @@ class FeedsFragment : BaseFragment() {
     private lateinit var appWidgetHost: WidgetHost
     private lateinit var feedsAdapter: MyFeedsAdapter
     private lateinit var itemTouchHelper: ItemTouchHelper
+
+    // The Tasks card's clock is drawn on bind, so each minute rebinds that card.
+    private val timeTickReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            feedsAdapter.updateTodos(sharedPreferencesHelper.getTodayTodoList())
+        }
+    }
 
     private val calendarPermission =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -143,6 +152,7 @@ class FeedsFragment : BaseFragment() {
     override fun onStart() {
         super.onStart()
         appWidgetHost.startListening()
+        requireContext().registerReceiver(timeTickReceiver, IntentFilter(Intent.ACTION_TIME_TICK))
     }
 
     override fun onResume() {
@@ -157,6 +167,7 @@ class FeedsFragment : BaseFragment() {
     override fun onStop() {
         super.onStop()
         appWidgetHost.stopListening()
+        requireContext().unregisterReceiver(timeTickReceiver)
     }
 
     override fun onDestroyView() {

@@ -3,8 +3,10 @@ package com.app.flowlauncher.homeScreen
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import com.app.flowlauncher.SharedPreferencesHelper
 import com.app.flowlauncher.allApps.AllAppsProvider
 import com.app.flowlauncher.allApps.AppLauncher
@@ -55,9 +57,18 @@ class HomeFragment : BaseFragment() {
             }
         }
 
-        binding.root.setOnTouchListener(object : ViewGestureListener(context, binding.root) {
+        val gestureListener = object : ViewGestureListener(context, binding.root) {
             override fun displayNotification() {
                 expandStatusBar()
+            }
+        }
+        binding.root.setOnTouchListener(gestureListener)
+        // The rows take their own touches, so the list shows each event to the same listener too
+        // and never keeps it: taps and long presses still reach the rows.
+        binding.homeAppsRecycler.addOnItemTouchListener(object : RecyclerView.SimpleOnItemTouchListener() {
+            override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
+                gestureListener.onTouch(rv, e)
+                return false
             }
         })
     }

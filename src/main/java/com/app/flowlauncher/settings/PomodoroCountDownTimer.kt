@@ -17,6 +17,7 @@ class PomodoroCountDownTimer(
 
     override fun onFinish() {
         activity.binding.pomodoroProgressBar.progress = activity.binding.pomodoroProgressBar.max
+        activity.binding.timerText.text = Constants.formatTotalTime(0, 0, true)
         activity.binding.startStopButton.text = "RESTART"
     }
 }

@@ -225,7 +225,6 @@ class PomodoroTimerService : Service() {
                     else -> {
                     }
                 }
-                sendPomodoroStopBroadcast()
             }
             .catch {
                 isTimerRunning = false

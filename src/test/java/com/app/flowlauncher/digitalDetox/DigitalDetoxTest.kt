@@ -2,6 +2,7 @@ package com.app.flowlauncher.digitalDetox
 
 import android.app.Activity
 import android.app.TimePickerDialog
+import android.graphics.Color
 import android.view.View
 import android.widget.*
 import androidx.recyclerview.widget.RecyclerView
@@ -78,6 +79,7 @@ class DigitalDetoxTest {
         started(DigitalDetoxSelectAppsActivity::class.java)
         val all = open<DigitalDetoxSelectAppsActivity>().v(R.id.all_apps_recycler) as RecyclerView
         idle()
+        assertEquals(Color.WHITE, (all.findViewHolderForAdapterPosition(0)!!.itemView.v(R.id.app_name_text_view) as TextView).currentTextColor)
         all.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals(listOf(app.packageName), prefs.getDetoxAppsList())
         h.pause().resume()
@@ -111,6 +113,7 @@ class DigitalDetoxTest {
         assertEquals(listOf("6:45", "am", "11:45", "pm"), d.texts(*times))
         d.v(R.id.save_tv).performClick()
         assertEquals(DigitalDetoxState(true, "6:45", "23:45", listOf(2, 7)), prefs.getDigitalDetoxState())
+        assertTrue((h.v(R.id.digital_detox) as Checkable).isChecked) // the switch shows the saved state at once
         h.v(R.id.digital_detox).performClick() // the switch keeps the days just saved
         assertEquals(listOf(2, 7), prefs.getDigitalDetoxState().daysList)
     }

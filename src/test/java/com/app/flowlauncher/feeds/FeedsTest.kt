@@ -8,6 +8,7 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.database.MatrixCursor
 import android.graphics.Paint
@@ -88,8 +89,14 @@ class FeedsTest {
         val zone = TimeZone.getDefault()
         // Where it is now 13:xx, the Tasks card's 24-hour clock reads "13:".
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(13 - LocalTime.now(ZoneOffset.UTC).hour)))
-        try { feed() } finally { TimeZone.setDefault(zone) }
-        assertTrue(text(1, R.id.time_text).startsWith("13:"))
+        try {
+            feed()
+            assertTrue(text(1, R.id.time_text).startsWith("13:"))
+            // Left on screen, the clock follows the system's minute ticks.
+            TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(14 - LocalTime.now(ZoneOffset.UTC).hour)))
+            app.sendBroadcast(Intent(Intent.ACTION_TIME_TICK)); idle()
+            assertTrue(text(1, R.id.time_text).startsWith("14:"))
+        } finally { TimeZone.setDefault(zone) }
         assertEquals("My Feeds", text(0, R.id.header))
         assertEquals(listOf("Tasks", "Events", "Screen Time"), (1..3).map { text(it) })
         assertEquals(listOf(-1, -2, -3), widgetIds())
@@ -188,6 +195,10 @@ class FeedsTest {
         assertEquals(today.lengthOfYear(), grid.adapter.count)
         assertEquals(setOf(0, today.dayOfYear - 1), (0 until grid.count)
             .filter { (grid.adapter.getView(it, null, grid).background as ColorDrawable).color == checked }.toSet())
+        // The whole year fits a default-size card, so today's cell is drawn on screen with its mark.
+        val todayCell = grid.getChildAt(today.dayOfYear - 1 - grid.firstVisiblePosition)
+        assertTrue(todayCell.bottom <= grid.height)
+        assertEquals(checked, (todayCell.background as ColorDrawable).color)
         v<View>(1, R.id.widget_parent).performClick()
         assertEquals(HabitTrackerHomeActivity::class.java.name, started().component!!.className)
     }

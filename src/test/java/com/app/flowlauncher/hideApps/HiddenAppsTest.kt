@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Color
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -114,6 +115,7 @@ class HiddenAppsTest {
         assertEquals(1, list.adapter!!.itemCount)
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("games", row.v<TextView>(R.id.app_name_text_view).text)
+        assertEquals(Color.WHITE, row.v<TextView>(R.id.app_name_text_view).currentTextColor) // light on the black screen
         fun choose(which: Int) { row.performClick(); (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, which, 0); idleMainLooper() }
         choose(0)
         assertEquals(ComponentName("com.x.games", "com.x.games.Main"), shadowOf(app).nextStartedActivity.component)

@@ -191,13 +191,20 @@ class HomeAndDrawerTest {
     }
 
     @Config(shadows = [ShadeShadow::class])
-    @Test fun downwardSwipeOnHomeExpandsTheShade() {
+    @Test fun downwardSwipeOnHomeOrItsFavouritesExpandsTheShadeWhileRowsStillTakeTapsAndSwipesUp() {
+        apps(); prefs.setFavoriteApps(listOf(A))
         ShadeShadow.expanded = 0
-        val root = start(0).frag<HomeFragment>().requireView()
+        val a = start(0); val root = a.frag<HomeFragment>().requireView(); val list = a.home()
         val t = SystemClock.uptimeMillis()
-        fun ev(a: Int, y: Float) = root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, a, 200f, y, 0))
-        ev(MotionEvent.ACTION_DOWN, 20f); ev(MotionEvent.ACTION_MOVE, 60f); ev(MotionEvent.ACTION_MOVE, 200f)
-        assertEquals(1, ShadeShadow.expanded)
+        fun ev(v: View, act: Int, y: Float) = v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, act, 200f, y, 0))
+        for (v in listOf(root, list)) { ev(v, MotionEvent.ACTION_DOWN, 20f); ev(v, MotionEvent.ACTION_MOVE, 60f); ev(v, MotionEvent.ACTION_MOVE, 200f); ev(v, MotionEvent.ACTION_UP, 200f) }
+        assertEquals(2, ShadeShadow.expanded)
+        ev(list, MotionEvent.ACTION_DOWN, 20f); ev(list, MotionEvent.ACTION_UP, 20f); idleMainLooper()
+        assertEquals(ComponentName(A, "$A.Main"), launched().component)
+        val pager = a.vp().getChildAt(0); val y = list.top + root.top + 20f
+        ev(pager, MotionEvent.ACTION_DOWN, y); for (i in 1..9) ev(pager, MotionEvent.ACTION_MOVE, y - i * pager.height / 10); ev(pager, MotionEvent.ACTION_UP, y - pager.height)
+        idleMainLooper(1, SECONDS)
+        assertEquals(1, a.vp().currentItem)
     }
 
     @Test fun homeIconsComeFromIconsHandlerOrTextOnly() {

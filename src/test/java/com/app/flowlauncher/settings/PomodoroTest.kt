@@ -106,8 +106,12 @@ class PomodoroTest {
         assertFalse(prefs.isPomodoroStarted())
         c.destroy()
         end = System.currentTimeMillis() + 1500
+        val sent = { shadowOf(app).broadcastIntents.count { it.action == "FLOW_ZONE" } }; val before = sent()
         c = service(end, "1 hour")
         waitFor { prefs.getPomodoroEndTime() == end + 25 * min && prefs.isPomodoroStarted() }
+        Thread.sleep(200)
+        // Running, stopped at the end, running again: no stop may follow the next session's start.
+        assertEquals("POMODORO_RUNNING", prefs.getPomodoroStatus()); assertEquals(3, sent() - before)
         c.destroy()
     }
 
@@ -135,6 +139,9 @@ class PomodoroTest {
         assertEquals("Focusing", a.v<TextView>(R.id.goal_text_view).text)
         shadowOf(a.mainLooper).idleFor(Duration.ofMinutes(26))
         assertEquals("RESTART", a.v<TextView>(R.id.start_stop_button).text)
+        // A device's last tick can land over a second before the end; the finish still reads 0m 0s.
+        PomodoroCountDownTimer(60_000, a).apply { onTick(1_500); onFinish() }
+        assertEquals("0m 0s", a.v<TextView>(R.id.timer_text).text)
         assertEquals(100, a.v<ProgressBar>(R.id.pomodoro_progress_bar).progress)
     }
 }
