@@ -98,7 +98,6 @@ class AllAppsFragment : BaseFragment() {
             .map { AppCategoryModel(it, ApplicationInfo.getCategoryTitle(requireContext(), it)?.toString() ?: "Other") }
             .sortedBy { it.name }
         if (selectedItem !in categories.indices) selectedItem = 0
-        adapter.categories = categories
         adapter.updateCategoriesData(categories)
 
         val hideAppIcons = sharedPreferencesHelper.getHideAppIcons()

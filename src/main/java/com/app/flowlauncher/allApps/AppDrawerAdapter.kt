@@ -27,6 +27,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -44,15 +45,18 @@ class AppDrawerAdapter(
     private var categoriesAdapter: CategoriesAppsAdapter? = null
 
     /**
-     * Until a categories row has been bound, categoriesAdapter is null and this call does nothing.
+     * Stores the list for the next bind of the categories row. Until that row has been bound,
+     * categoriesAdapter is null and only the stored list changes.
      */
     fun updateCategoriesData(newList: List<AppCategoryModel>) {
+        categories = newList
         categoriesAdapter?.setData(newList)
     }
 
 
     inner class ViewHolder(val binding: AppNameLayoutBinding) :
         RecyclerView.ViewHolder(binding.root) {
+        private var iconJob: Job? = null
         fun bind(position: Int) {
             try {
                 val packageManager = binding.root.context.applicationContext.packageManager
@@ -84,9 +88,11 @@ class AppDrawerAdapter(
                     usageTimeText.text = usageTime
                 }
 
-                // With icons hidden, the icon view is GONE and the lookup is skipped.
+                // With icons hidden, the icon view is GONE and the lookup is skipped. A load still
+                // running for the app this row showed before is cancelled.
+                iconJob?.cancel()
                 if (!hideAppIcons) {
-                    CoroutineScope(Dispatchers.Main).launch {
+                    iconJob = CoroutineScope(Dispatchers.Main).launch {
                         val icon = loadImageInBackground(packageName, binding.root.context, appInfo, packageManager)
                         binding.appIcon.setImageDrawable(icon)
                     }

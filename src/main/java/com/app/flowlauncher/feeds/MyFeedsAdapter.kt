@@ -542,6 +542,8 @@ class MyFeedsAdapter(
                 true
             }
 
+            // Removed first, so rebinding the card does not add the same listener again.
+            binding.meetingsRecycler.removeOnItemTouchListener(Utils.mScrollTouchListener)
             binding.meetingsRecycler.addOnItemTouchListener(Utils.mScrollTouchListener)
 
             // The enum name is English and upper case whatever the locale, for example MONDAY
@@ -557,6 +559,8 @@ class MyFeedsAdapter(
      */
     inner class DateWidgetViewHolder(private val binding: DateTimeWidgetLayoutBinding) :
         ViewHolder(binding.root) {
+        private var swipeHelper: ItemTouchHelper? = null
+
         fun showDrag() {
             binding.dragHandle.visibility = View.VISIBLE
         }
@@ -589,6 +593,7 @@ class MyFeedsAdapter(
             binding.yearText.text = LocalDate.now().year.toString()
             binding.dateTimeCard.setOnClickListener { dateTimeWidgetClicked() }
             binding.todoAddBtn.setOnClickListener { addClicked() }
+            binding.todoListRecycler.removeOnItemTouchListener(Utils.mScrollTouchListener)
             binding.todoListRecycler.addOnItemTouchListener(Utils.mScrollTouchListener)
             // The rows come from today's list in preferences, not from the list given to
             // updateTodos.
@@ -630,8 +635,11 @@ class MyFeedsAdapter(
                     todoDeleted(viewHolder.adapterPosition)
                 }
             }
+            // The previous bind's helper is detached, so only one swipe helper works on the list.
+            swipeHelper?.attachToRecyclerView(null)
             val itemTouchHelper = ItemTouchHelper(simpleItemTouchCallback)
             itemTouchHelper.attachToRecyclerView(binding.todoListRecycler)
+            swipeHelper = itemTouchHelper
         }
     }
 
@@ -663,8 +671,8 @@ class MyFeedsAdapter(
             val drawable = if (perImp > 0) R.drawable.ic_arrow_up_light else R.drawable.ic_arrow_down_light
             binding.screenTimeDifferenceText.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable,0,0,0)
 
-            // Only sizes 1 to 3 change the rows. An empty list or a longer one leaves them as they
-            // were.
+            // Only sizes 1 to 3 change the rows, and each shows again the rows it fills. An empty
+            // list or a longer one leaves them as they were.
             when (topThreeUsedApps.size) {
                 1 -> {
                     binding.app2Card.visibility = View.GONE
@@ -676,6 +684,7 @@ class MyFeedsAdapter(
                 }
 
                 2 -> {
+                    binding.app2Card.visibility = View.VISIBLE
                     binding.app3Card.visibility = View.GONE
                     binding.appName1.text = topThreeUsedApps[0].first
                     binding.appName2.text = topThreeUsedApps[1].first
@@ -687,6 +696,8 @@ class MyFeedsAdapter(
                 }
 
                 3 -> {
+                    binding.app2Card.visibility = View.VISIBLE
+                    binding.app3Card.visibility = View.VISIBLE
                     binding.appName1.text = topThreeUsedApps[0].first
                     binding.appName2.text = topThreeUsedApps[1].first
                     binding.appName3.text = topThreeUsedApps[2].first
@@ -833,8 +844,11 @@ class MyFeedsAdapter(
                             val newHeight =
                                 (initialHeight + (event.rawY - initialTouchY)).toInt()
 
-                            binding.widgetBackground.layoutParams.height = newHeight
-                            binding.widgetBackground.requestLayout()
+                            // Never collapse the card to zero or a negative height
+                            if (newHeight > 0) {
+                                binding.widgetBackground.layoutParams.height = newHeight
+                                binding.widgetBackground.requestLayout()
+                            }
                         }
                     }
 

@@ -98,11 +98,12 @@ class HomeVerticalSlidingFragment : BaseFragment(), HomeCallInterface {
             if(!sharedPreferencesHelper.getFeedFtuxPlayed()) {
                 binding.feedsAnim.visibility = View.VISIBLE
                 binding.feedsAnim.playAnimation()
-                // The delayed block reads binding, which is null after onDestroyView.
+                // The delayed block reads _binding, which is null after onDestroyView: a view gone
+                // by then is left alone.
                 Handler().postDelayed({
                     activity?.runOnUiThread {
-                        binding.feedsAnim.visibility = View.GONE
-                        binding.feedsAnim.cancelAnimation()
+                        _binding?.feedsAnim?.visibility = View.GONE
+                        _binding?.feedsAnim?.cancelAnimation()
                         sharedPreferencesHelper.setFeedFtuxPlayed()
                     }
                 }, 3000)
@@ -112,8 +113,8 @@ class HomeVerticalSlidingFragment : BaseFragment(), HomeCallInterface {
                 binding.swipeUpAnim.playAnimation()
                 Handler().postDelayed({
                     activity?.runOnUiThread {
-                        binding.swipeUpAnim.visibility = View.GONE
-                        binding.swipeUpAnim.cancelAnimation()
+                        _binding?.swipeUpAnim?.visibility = View.GONE
+                        _binding?.swipeUpAnim?.cancelAnimation()
                         sharedPreferencesHelper.setAppsFtuxPlayed()
                     }
                 }, 3000)

@@ -196,6 +196,9 @@ class PomodoroTimerService : Service() {
                 isTimerRunning = false
                 sendPomodoroStopBroadcast()
                 SharedPreferencesHelper(this@PomodoroTimerService).setPomodoroStatus(false)
+                // A cancelled ticker (a new start, or the service stopping) keeps the stored end
+                // time and starts no next session.
+                if (it != null) return@onCompletion
                 SharedPreferencesHelper(this@PomodoroTimerService).resetPomodoroTimer()
                 // Schedule the end time of the next Pomodoro
                 val pomodoroDurationMillis =

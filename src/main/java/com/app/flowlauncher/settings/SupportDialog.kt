@@ -1,6 +1,7 @@
 package com.app.flowlauncher.settings
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.res.Resources
 import android.net.Uri
@@ -14,6 +15,7 @@ import com.app.flowlauncher.databinding.SupportDialogBinding
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 class SupportDialog : BottomSheetDialogFragment() {
 
@@ -81,11 +83,14 @@ class SupportDialog : BottomSheetDialogFragment() {
     }
 
     /**
-     * Opens the link in whatever app handles the URL. startActivity throws
-     * ActivityNotFoundException when none is installed.
+     * Opens the link in whatever app handles the URL. With none installed, the tap does nothing.
      */
     private fun loadUrl(url:String){
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            FirebaseCrashlytics.getInstance().recordException(e)
+        }
     }
 }

@@ -35,6 +35,7 @@ import com.app.flowlauncher.homeScreen.HomeActivity
 import com.app.flowlauncher.settings.SettingsActivity
 import com.app.flowlauncher.widgets.WidgetsActivity
 import com.app.flowlauncher.widgets.WidgetModel
+import com.app.flowlauncher.widgets.WidgetsService
 import com.revenuecat.purchases.Purchases
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
@@ -65,7 +67,7 @@ class FeedsTest {
     private lateinit var rv: RecyclerView
 
     private fun idle(ms: Long = 100) = ShadowLooper.idleMainLooper(ms, MILLISECONDS)
-    private fun feed() = Robolectric.buildActivity(HomeActivity::class.java).setup().get().also {
+    private fun feed(c: ActivityController<HomeActivity> = Robolectric.buildActivity(HomeActivity::class.java).setup()) = c.get().also {
         it.requireViewById<ViewPager2>(R.id.home_pager).setCurrentItem(0, false); idle()
         rv = it.requireViewById(R.id.feeds_recycler)
     }
@@ -155,13 +157,16 @@ class FeedsTest {
     @Test fun screenTimeCardShowsTotalTopThreeAndChangeOrOpensUsageAccess() {
         val ops = shadowOf(app.getSystemService(AppOpsManager::class.java))
         ops.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_IGNORED)
-        feed()
+        val c = Robolectric.buildActivity(HomeActivity::class.java).setup(); feed(c)
         rv.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, started().action)
         ops.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
-        listOf("a" to 90, "b" to 30, "c" to 20, "d" to 10, app.packageName to 500).forEach { (p, m) -> use(p, 0, m) }
+        use("a", 0, 90); feed(c.pause().resume())
+        assertEquals(View.GONE, v<View>(3, R.id.app2_card).visibility)
+        listOf("b" to 30, "c" to 20, "d" to 10, app.packageName to 500).forEach { (p, m) -> use(p, 0, m) }
         use("a", -1, 120)
-        feed()
+        // Rows hidden for a shorter list come back on each later bind, whichever holder it takes.
+        repeat(2) { feed(c.pause().resume()); assertTrue(v<View>(3, R.id.app2_card).isShown && v<View>(3, R.id.app3_card).isShown) }
         assertEquals("2h 30m", text(3, R.id.screentime_text))
         assertEquals(listOf("a", "1h 30m", "b", "30m", "c", "20m"), listOf(R.id.app_name1, R.id.duration1,
             R.id.app_name2, R.id.duration2, R.id.app_name3, R.id.duration3).map { text(3, it) })
@@ -201,6 +206,10 @@ class FeedsTest {
         assertEquals(checked, (todayCell.background as ColorDrawable).color)
         v<View>(1, R.id.widget_parent).performClick()
         assertEquals(HabitTrackerHomeActivity::class.java.name, started().component!!.className)
+        // Resized by a drag up past the card's top, the card keeps a positive height.
+        v<View>(1, R.id.widget_name_tv).performClick(); pick(1)
+        touch(v<View>(1, R.id.resize_handle), 0f, 0f, 0f, -3f * v<View>(1, R.id.widget_background).height)
+        assertTrue(sp.getWidgetHeight(WidgetsService.HABIT_TRACKER_WIDGET_ID)!! > 0)
     }
 
     @Test fun premiumPicksAnAppWidgetThatIsResizedAndRemovedInTheFeed() {

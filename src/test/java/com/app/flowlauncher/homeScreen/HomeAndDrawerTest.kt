@@ -5,10 +5,12 @@ import android.app.usage.UsageStatsManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ApplicationInfo.CATEGORY_AUDIO
 import android.content.pm.ApplicationInfo.CATEGORY_GAME
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.HapticFeedbackConstants.CLOCK_TICK
@@ -126,14 +128,17 @@ class HomeAndDrawerTest {
 
     @Test fun categoryChipsFilterTheDrawer() {
         apps()
-        val rv = start(1).drawer()
-        val chips = rv.views()[2].v<RecyclerView>(R.id.category_recycler_view)
-        fun chip(n: String) { (0 until chips.childCount).map { chips.getChildAt(it) as TextView }.first { it.text == n }.performClick(); idleMainLooper() }
-        assertEquals("All", (chips.getChildAt(0) as TextView).text)
+        val c = ctl(1); val rv = c.get().drawer()
+        fun chips() = rv.views()[2].v<RecyclerView>(R.id.category_recycler_view).run { (0 until childCount).map { getChildAt(it) as TextView } }
+        fun chip(n: String) { chips().first { it.text == n }.performClick(); idleMainLooper() }
+        assertEquals("All", chips()[0].text)
         chip("Games")
         assertEquals(listOf("Alpha", "Beta"), rv.rows())
         chip("All")
         assertEquals(listOf("A Alpha", "avocado", "B Beta", "F Flow Launcher", "Z Zed"), rv.rows())
+        // A new app's category keeps its chip when the whole drawer is rebound (the hide-icons switch).
+        add("com.x.song", "Song", CATEGORY_AUDIO); prefs.setHideAppIcons(true); c.pause().resume(); idleMainLooper()
+        assertEquals(listOf("All", "Games", "Music & Audio"), chips().map { it.text.toString() })
     }
 
     @Test fun searchDialogFiltersByLabelAndLaunches() {
@@ -218,6 +223,18 @@ class HomeAndDrawerTest {
         val c = ctl(0)
         assertCircle(c.get().home().views()[0].v(R.id.app_icon))
         assertCircle(start(1).drawer().row("Alpha").v(R.id.app_icon))
+        // A row rebound while its last icon load is under way shows only the new app's icon.
+        spm.addActivityIcon(add(B, "Beta"), ColorDrawable(Color.BLUE))
+        val rv = start(1).drawer(); val ad = rv.adapter!!; val main = shadowOf(Looper.getMainLooper())
+        val (pa, pb) = listOf("Alpha", "Beta").map { rv.getChildAdapterPosition(rv.row(it)) }
+        val h = rv.findViewHolderForAdapterPosition(pa)!!; val icon = h.itemView.v<ImageView>(R.id.app_icon)
+        fun center() = (icon.drawable as BitmapDrawable).bitmap.run { getPixel(width / 2, height / 2) }
+        ad.onBindViewHolder(h, pb); repeat(100) { if (center() != Color.BLUE) { Thread.sleep(20); idleMainLooper() } }
+        Thread.sleep(200); idleMainLooper()
+        ad.onBindViewHolder(h, pa); main.runOneTask()
+        repeat(100) { if (main.isIdle) Thread.sleep(20) }
+        ad.onBindViewHolder(h, pb); main.runOneTask()
+        assertEquals(Color.BLUE, center())
         prefs.setHideAppIcons(true); c.pause().resume(); idleMainLooper()
         val r = c.get().home().views()[0]
         assertEquals(View.INVISIBLE, r.v<View>(R.id.app_icon).visibility)

@@ -96,6 +96,13 @@ class PomodoroTest {
             service(timer = label, start = false)
             assertEquals(label, m * min / 1000, (prefs.getPomodoroEndTime() - t0) / 1000)
         }
+        // A new start while a session runs keeps the new end time.
+        val c = service(timer = "25 mins", label = "25 mins"); waitRunning()
+        val t0 = System.currentTimeMillis()
+        c.withIntent(Intent().putExtra("TIMER", "45 mins").putExtra("POMODORO_START", true)).startCommand(0, 2)
+        Thread.sleep(300)
+        assertEquals(45 * min / 1000, (prefs.getPomodoroEndTime() - t0) / 1000)
+        c.destroy()
     }
 
     @Test fun completionSchedulesNext25MinutesAndRestartsOnlyWithLabel() {
