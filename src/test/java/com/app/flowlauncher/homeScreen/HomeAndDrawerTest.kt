@@ -228,7 +228,7 @@ class HomeAndDrawerTest {
         val rv = start(1).drawer(); val ad = rv.adapter!!; val main = shadowOf(Looper.getMainLooper())
         val (pa, pb) = listOf("Alpha", "Beta").map { rv.getChildAdapterPosition(rv.row(it)) }
         val h = rv.findViewHolderForAdapterPosition(pa)!!; val icon = h.itemView.v<ImageView>(R.id.app_icon)
-        fun center() = (icon.drawable as BitmapDrawable).bitmap.run { getPixel(width / 2, height / 2) }
+        fun center() = (icon.drawable as? BitmapDrawable)?.bitmap?.run { getPixel(width / 2, height / 2) }
         ad.onBindViewHolder(h, pb); repeat(100) { if (center() != Color.BLUE) { Thread.sleep(20); idleMainLooper() } }
         Thread.sleep(200); idleMainLooper()
         ad.onBindViewHolder(h, pa); main.runOneTask()
