@@ -97,18 +97,18 @@ class TrialWorkingActivity : BaseActivity() {
             // The ID is fixed, so the link keeps pointing at this listing even if the running
             // package name differs.
             val appPackageName = "com.app.flowlauncher"
-            val notIntent = Intent(
+            val notificationIntent = Intent(
                 Intent.ACTION_VIEW,
                 Uri.parse("https://play.google.com/store/apps/details?id=$appPackageName")
             )
-            notIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
             // Request code 0 with an identical intent returns the same PendingIntent on repeat
             // calls.
             val pendingIntent = PendingIntent.getActivity(
-                this, 0, notIntent, PendingIntent.FLAG_IMMUTABLE
+                this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE
             )
-            val bitmap16 = BitmapFactory.decodeResource(
+            val largeIcon = BitmapFactory.decodeResource(
                 resources,
                 R.mipmap.ic_launcher
             )
@@ -129,7 +129,7 @@ class TrialWorkingActivity : BaseActivity() {
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
                 .setSound(tone)
-                .setLargeIcon(bitmap16)
+                .setLargeIcon(largeIcon)
 
             val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 

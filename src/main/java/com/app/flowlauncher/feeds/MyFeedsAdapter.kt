@@ -410,11 +410,11 @@ class MyFeedsAdapter(
 
                 val resizeHandle = binding.resizeHandle
                 val widgetName = try {
-                    val info2 =
+                    val applicationInfo =
                         applicationContext.packageManager.getApplicationInfo(
                             appWidgetProviderInfo.provider.packageName, 0
                         )
-                    applicationContext.packageManager.getApplicationLabel(info2).toString()
+                    applicationContext.packageManager.getApplicationLabel(applicationInfo).toString()
                 } catch (e: PackageManager.NameNotFoundException) {
                     appWidgetProviderInfo.loadLabel(applicationContext.packageManager)
                 }
@@ -774,9 +774,9 @@ class MyFeedsAdapter(
             }
             binding.iconBg.setImageBitmap(backgroundTintedDrawable?.toBitmap())
             val iconTintedDrawable = theme?.iconTint?.let {
-                habitCategory?.icon?.let { it1 ->
+                habitCategory?.icon?.let { icon ->
                     Utils.getTintedDrawable(binding.root.context,
-                        it1,
+                        icon,
                         it
                     )
                 }

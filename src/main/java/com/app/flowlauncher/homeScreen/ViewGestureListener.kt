@@ -9,7 +9,7 @@ import kotlin.math.abs
 /**
  * Forwards every touch to a GestureDetector. Subclasses override the open callbacks they need.
  */
-open class ViewGestureListener(c: Context?,v: View) : View.OnTouchListener {
+open class ViewGestureListener(context: Context?,view: View) : View.OnTouchListener {
     private val gestureDetector: GestureDetector
     override  fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
         return gestureDetector.onTouchEvent(motionEvent)
@@ -22,16 +22,16 @@ open class ViewGestureListener(c: Context?,v: View) : View.OnTouchListener {
      open fun onDoubleClick() {}
      open fun displayNotification() {}
 
-    private inner class GestureListener internal constructor(private val vr: View): GestureDetector.SimpleOnGestureListener() {
+    private inner class GestureListener internal constructor(private val view: View): GestureDetector.SimpleOnGestureListener() {
         override fun onDown(e: MotionEvent): Boolean {
             // Each down stops the parent from intercepting until the gesture is classified.
             // Returning true is required for later events to arrive.
-            vr.parent.requestDisallowInterceptTouchEvent(true)
+            view.parent.requestDisallowInterceptTouchEvent(true)
             return true
         }
 
         override fun onSingleTapConfirmed(e: MotionEvent):Boolean {
-            vr.performClick()
+            view.performClick()
             return super.onSingleTapConfirmed(e)
         }
 
@@ -62,13 +62,13 @@ open class ViewGestureListener(c: Context?,v: View) : View.OnTouchListener {
                     displayNotification()
                     return false
                 } else if (distanceFromYTouch < -50f) {
-                    vr.parent.requestDisallowInterceptTouchEvent(false)
+                    view.parent.requestDisallowInterceptTouchEvent(false)
                     return false
                 }
                 super.onScroll(e1,e2,distanceX,distanceY)
             } else {
                 // Horizontal scrolls are handed back to the parent and reported as consumed.
-                vr.parent.requestDisallowInterceptTouchEvent(false)
+                view.parent.requestDisallowInterceptTouchEvent(false)
                 true
             }
         }
@@ -76,6 +76,6 @@ open class ViewGestureListener(c: Context?,v: View) : View.OnTouchListener {
     }
 
     init {
-        gestureDetector = GestureDetector(c, GestureListener(v))
+        gestureDetector = GestureDetector(context, GestureListener(view))
     }
 }

@@ -42,7 +42,7 @@ class PomodoroTimerActivity : AppCompatActivity() {
 
         // Example: "45 mins" gives 45 * 60 * 1000 = 2,700,000 ms; an unknown label falls back to
         // 25 minutes.
-        val dur = when(duration){
+        val durationMillis = when(duration){
             "25 mins" -> {
                 25 * 60 * 1000L
             }
@@ -70,7 +70,7 @@ class PomodoroTimerActivity : AppCompatActivity() {
                 }
             }
         }
-        timer = PomodoroCountDownTimer(dur, this)
+        timer = PomodoroCountDownTimer(durationMillis, this)
         timer.start()
     }
 

@@ -47,7 +47,7 @@ class PomodoroTimerService : Service() {
      * One intent is shared by both status broadcasts, so each send overwrites the previous
      * POMODORO_STATUS extra.
      */
-    var bi = Intent("FLOW_ZONE")
+    var broadcastIntent = Intent("FLOW_ZONE")
     private var job = SupervisorJob()
     private var scope = CoroutineScope(Dispatchers.Default + job)
 
@@ -61,7 +61,7 @@ class PomodoroTimerService : Service() {
     }
 
 
-    override fun onBind(p0: Intent?): IBinder? {
+    override fun onBind(intent: Intent?): IBinder? {
         return null
     }
 
@@ -79,7 +79,7 @@ class PomodoroTimerService : Service() {
     override fun onCreate() {
         super.onCreate()
         // Limits the shared broadcast intent to this app's own package.
-        bi.setPackage(packageName)
+        broadcastIntent.setPackage(packageName)
     }
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent != null && intent.hasExtra("TIMER")) {
@@ -248,15 +248,15 @@ class PomodoroTimerService : Service() {
     fun sendPomodoroStopBroadcast() {
         val sharedPreferencesHelper = SharedPreferencesHelper(this)
         sharedPreferencesHelper.setPomodoroStatusStatus("POMODORO_STOPPED")
-        bi.putExtra("POMODORO_STATUS", "POMODORO_STOPPED")
-        sendBroadcast(bi)
+        broadcastIntent.putExtra("POMODORO_STATUS", "POMODORO_STOPPED")
+        sendBroadcast(broadcastIntent)
     }
 
     fun sendPomodoroRunningBroadcast() {
         val sharedPreferencesHelper = SharedPreferencesHelper(this)
         sharedPreferencesHelper.setPomodoroStatusStatus("POMODORO_RUNNING")
-        bi.putExtra("POMODORO_STATUS", "POMODORO_RUNNING")
-        sendBroadcast(bi)
+        broadcastIntent.putExtra("POMODORO_STATUS", "POMODORO_RUNNING")
+        sendBroadcast(broadcastIntent)
     }
 
     /**
