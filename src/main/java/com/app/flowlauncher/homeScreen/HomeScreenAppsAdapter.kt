@@ -91,29 +91,27 @@ class HomeScreenAppsAdapter(
                 appLongClickListener(labelName, packageName)
                 true
             }
-            // These locals hold whichever view set is visible for the current mode, despite the
-            // noImage names.
-            val noImageAppNameTextView =
+            val appNameTextView =
                 if (hideAppIcons) binding.noImageAppNameTextView else binding.appNameTextView
-            val noImageDotIcon =
+            val dotIcon =
                 if (hideAppIcons) binding.noImageDotIcon else binding.dotIcon
-            val noImageUsageTimeText =
+            val usageTimeText =
                 if (hideAppIcons) binding.noImageUsageTimeText else binding.usageTimeText
-            val noImageClickView =
+            val appClickView =
                 if (hideAppIcons) binding.noImageAppClickView else binding.appClickView
 
             // This replaces the long-click listener set just above on the same name view. Only the
             // click view is new here.
-            noImageAppNameTextView.setOnLongClickListener {
+            appNameTextView.setOnLongClickListener {
                 appLongClickListener(labelName, packageName)
                 true
             }
 
-            noImageClickView.setOnLongClickListener {
+            appClickView.setOnLongClickListener {
                 appLongClickListener(labelName, packageName)
                 true
             }
-            noImageAppNameTextView.text = labelName
+            appNameTextView.text = labelName
             if (!hideAppIcons) {
 
                 // Prefer the icon pack's icon, fall back to the package's default icon
@@ -160,14 +158,14 @@ class HomeScreenAppsAdapter(
             // Blank includes empty. The usage time and its dot are always shown or hidden
             // together.
             if (usageTime.isEmpty() || usageTime.isBlank()) {
-                noImageUsageTimeText.visibility = View.GONE
-                noImageDotIcon.visibility = View.GONE
+                usageTimeText.visibility = View.GONE
+                dotIcon.visibility = View.GONE
             } else {
-                noImageUsageTimeText.visibility = View.VISIBLE
-                noImageDotIcon.visibility = View.VISIBLE
-                noImageUsageTimeText.text = usageTime
+                usageTimeText.visibility = View.VISIBLE
+                dotIcon.visibility = View.VISIBLE
+                usageTimeText.text = usageTime
             }
-            noImageClickView.setOnClickListener {
+            appClickView.setOnClickListener {
                 appClickListener(appInfoModel)
             }
         }
