@@ -106,7 +106,7 @@ class MyFeedsAdapter(
      * Percentage change against yesterday. A value above zero shows the up arrow; zero or below
      * shows the down arrow.
      */
-    private var perImp = 0
+    private var percentageImprovement = 0
     var onWidgetViewScrollListener: OnWidgetViewScrollListener? = null
     /**
      * -1 means no widget is being resized. Otherwise it holds the widgetId whose resize and drag
@@ -132,9 +132,9 @@ class MyFeedsAdapter(
         }
     }
 
-    fun setTopThreeSortedApps(map: List<Pair<String, Long>>) {
+    fun setTopThreeSortedApps(apps: List<Pair<String, Long>>) {
         topThreeUsedApps.clear()
-        topThreeUsedApps.addAll(map)
+        topThreeUsedApps.addAll(apps)
         for ((index, item) in feedsItems.withIndex()) {
             if (item is MyFeedsItem.ScreenTimeFlowWidget) {
                 notifyItemChanged(index)
@@ -143,8 +143,8 @@ class MyFeedsAdapter(
 
     }
 
-    fun setTotalPercentageImprovement(time: Int) {
-        perImp = time
+    fun setTotalPercentageImprovement(percentage: Int) {
+        percentageImprovement = percentage
         for ((index, item) in feedsItems.withIndex()) {
             if (item is MyFeedsItem.ScreenTimeFlowWidget) {
                 notifyItemChanged(index)
@@ -667,8 +667,8 @@ class MyFeedsAdapter(
 
             binding.screentimeText.text = mTotalScreenTime
             binding.screenTimeDifferenceText.text =
-                "${Math.abs(perImp)}${"%"} from yesterday"
-            val drawable = if (perImp > 0) R.drawable.ic_arrow_up_light else R.drawable.ic_arrow_down_light
+                "${Math.abs(percentageImprovement)}% from yesterday"
+            val drawable = if (percentageImprovement > 0) R.drawable.ic_arrow_up_light else R.drawable.ic_arrow_down_light
             binding.screenTimeDifferenceText.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable,0,0,0)
 
             // Only sizes 1 to 3 change the rows, and each shows again the rows it fills. An empty
