@@ -785,7 +785,7 @@ class MyFeedsAdapter(
             if ((theme?.widgetOutlineColor) != null) {
                 // The outline tint is applied only on Android 12 (API 31) and above.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    var outlineStateList = ColorStateList.valueOf(
+                    val outlineStateList = ColorStateList.valueOf(
                         ContextCompat.getColor(
                             binding.root.context,
                             theme.widgetOutlineColor

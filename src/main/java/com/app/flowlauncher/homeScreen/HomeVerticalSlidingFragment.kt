@@ -84,7 +84,7 @@ class HomeVerticalSlidingFragment : BaseFragment(), HomeCallInterface {
     fun Snackbar.allowInfiniteLines(): Snackbar {
 
         val textId = com.app.flowlauncher.R.id.snackbar_text
-        view.findViewById<View>(textId)?.let { it as? TextView }?.isSingleLine = false
+        (view.findViewById<View>(textId) as? TextView)?.isSingleLine = false
         return this
     }
 

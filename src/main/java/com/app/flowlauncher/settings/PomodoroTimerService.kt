@@ -56,9 +56,6 @@ class PomodoroTimerService : Service() {
     var mNotificationManager: NotificationManager? = null
     private var notification: Notification? = null
     private var timerJob: Job? = null
-    companion object {
-
-    }
 
 
     override fun onBind(intent: Intent?): IBinder? {
@@ -105,7 +102,7 @@ class PomodoroTimerService : Service() {
             // both, plus any timer restarted from onCompletion.
             timerJob?.let { if (!it.isCancelled) {
                 scope.coroutineContext.cancelChildren()
-                timerJob!!.cancel()
+                it.cancel()
             }
             }
             generateForegroundNotification()

@@ -48,7 +48,7 @@ class WidgetPremiumNudgeDialog: BottomSheetDialogFragment() {
             val behavior = BottomSheetBehavior.from(bottomSheet!!)
             // A peek height equal to the full display height, together with STATE_EXPANDED, opens
             // the sheet at full height with no half-open step.
-            behavior.peekHeight = Resources.getSystem().getDisplayMetrics().heightPixels
+            behavior.peekHeight = Resources.getSystem().displayMetrics.heightPixels
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
         }
         return dialog
