@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.os.CountDownTimer
 import androidx.appcompat.app.AppCompatActivity
 import com.app.flowlauncher.databinding.ActivityPomodoroTimerBinding
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
@@ -74,11 +75,16 @@ class PomodoroTimerActivity : AppCompatActivity() {
         timer.start()
     }
 
-    @Suppress("UNCHECKED_CAST")
     fun tickerFlow(
         period: Long = 5L,
         initialDelay: Long = 0L
-    ): Flow<Unit> = flow(PomodoroTickerFlow(initialDelay, period))
+    ): Flow<Unit> = flow {
+        delay(initialDelay)
+        while (true) {
+            emit(Unit)
+            delay(period)
+        }
+    }
 
     override fun onDestroy() {
         endTimer?.cancel()
