@@ -138,10 +138,10 @@ class SharedPreferencesHelper @Inject constructor(context: Context) {
     fun setPrivacyPasscode(passcode: Int) = prefs.edit().putInt("privacy_passcode", passcode).apply()
 
     fun getPomodoroStatus(): String = prefs.getString("pomodoro_status", "POMODORO_STOPPED") ?: "POMODORO_STOPPED"
-    fun setPomodoroStatusStatus(status: String) = prefs.edit().putString("pomodoro_status", status).apply()
+    fun setPomodoroStatus(status: String) = prefs.edit().putString("pomodoro_status", status).apply()
 
     fun isPomodoroStarted() = getFlag("pomodoro_started")
-    fun setPomodoroStatus(started: Boolean) = setFlag("pomodoro_started", started)
+    fun setPomodoroStarted(started: Boolean) = setFlag("pomodoro_started", started)
 
     fun getPomodoroEndTime(): Long = prefs.getLong("pomodoro_end_time", 0L)
     fun setPomodoroEndTime(endTime: Long) = prefs.edit().putLong("pomodoro_end_time", endTime).apply()

@@ -186,13 +186,13 @@ class PomodoroTimerService : Service() {
                 isTimerRunning = true
                 if(!SharedPreferencesHelper(this@PomodoroTimerService).isPomodoroStarted()) {
                     sendPomodoroRunningBroadcast()
-                    SharedPreferencesHelper(this@PomodoroTimerService).setPomodoroStatus(true)
+                    SharedPreferencesHelper(this@PomodoroTimerService).setPomodoroStarted(true)
                 }
             }
             .onCompletion {
                 isTimerRunning = false
                 sendPomodoroStopBroadcast()
-                SharedPreferencesHelper(this@PomodoroTimerService).setPomodoroStatus(false)
+                SharedPreferencesHelper(this@PomodoroTimerService).setPomodoroStarted(false)
                 // A cancelled ticker (a new start, or the service stopping) keeps the stored end
                 // time and starts no next session.
                 if (it != null) return@onCompletion
@@ -235,7 +235,7 @@ class PomodoroTimerService : Service() {
                 isTimerRunning = true
                 if(!SharedPreferencesHelper(this@PomodoroTimerService).isPomodoroStarted()) {
                     sendPomodoroRunningBroadcast()
-                    SharedPreferencesHelper(this@PomodoroTimerService).setPomodoroStatus(true)
+                    SharedPreferencesHelper(this@PomodoroTimerService).setPomodoroStarted(true)
                 }
                 Log.i(TAG, "Flow started")
             }
@@ -244,14 +244,14 @@ class PomodoroTimerService : Service() {
 
     fun sendPomodoroStopBroadcast() {
         val sharedPreferencesHelper = SharedPreferencesHelper(this)
-        sharedPreferencesHelper.setPomodoroStatusStatus("POMODORO_STOPPED")
+        sharedPreferencesHelper.setPomodoroStatus("POMODORO_STOPPED")
         broadcastIntent.putExtra("POMODORO_STATUS", "POMODORO_STOPPED")
         sendBroadcast(broadcastIntent)
     }
 
     fun sendPomodoroRunningBroadcast() {
         val sharedPreferencesHelper = SharedPreferencesHelper(this)
-        sharedPreferencesHelper.setPomodoroStatusStatus("POMODORO_RUNNING")
+        sharedPreferencesHelper.setPomodoroStatus("POMODORO_RUNNING")
         broadcastIntent.putExtra("POMODORO_STATUS", "POMODORO_RUNNING")
         sendBroadcast(broadcastIntent)
     }

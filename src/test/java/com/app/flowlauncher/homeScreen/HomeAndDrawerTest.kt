@@ -174,7 +174,7 @@ class HomeAndDrawerTest {
         }
         assertFalse(toDrawer()); assertEquals(1, vp.currentItem)
         vp.setCurrentItem(0, false); idleMainLooper()
-        prefs.setPomodoroStatusStatus("POMODORO_RUNNING")
+        prefs.setPomodoroStatus("POMODORO_RUNNING")
         assertTrue(toDrawer()); assertEquals(0, vp.currentItem)
         assertTrue(a.window.decorView.t(R.id.snackbar_text).text.startsWith("Only Home-screen apps"))
         // Opening the home page while focus runs is no move toward the drawer.
